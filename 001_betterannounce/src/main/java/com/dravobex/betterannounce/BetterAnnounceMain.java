@@ -19,7 +19,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class BetterAnnounceMain extends JavaPlugin {
 	/**
 	 * Shared cursor for in-order announcing. It is static, so its value survives a reload within
-	 * the same class loader. In group mode every group reads and advances this one value.
+	 * the same class loader. In group mode each group reads its line at this value modulo its size,
+	 * and it advances once per tick.
 	 */
 	protected static int announceIndex = 0;
 	protected static int lastAnnounce = 0;
@@ -251,13 +252,7 @@ public class BetterAnnounceMain extends JavaPlugin {
 					List<String> announcements = this.getConfig().getStringList(s);
 					String permission = s.replace("announcements.", "betterannounce.receive.");
 					String announceprefix = this.getConfig().getString("announce-prefix");
-					// The shared cursor advances once per group each tick. With groups a and b of
-					// 3 lines each, tick 1 sends a[0] and b[1], and tick 2 sends a[2] and then b
-					// wraps to b[0].
-					if (announceIndex >= announcements.size()) {
-						announceIndex = 0;
-					}
-					String announcement = announcements.get(announceIndex);
+					String announcement = announcements.get(announceIndex % announcements.size());
 					//Doing this formatting if there's an announcement prefix
 					//note that announceprefix will be null unless 'announce-prefix' exists
 					//in the config.yml
@@ -269,12 +264,12 @@ public class BetterAnnounceMain extends JavaPlugin {
 						announcement.replaceAll("(&([k-or]))", "\u00c2\u00a7$2");
 						Bukkit.getServer().broadcast(this.colorizeText(announcement), permission);
 					}
-					announceIndex++;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
+		announceIndex++;
 	}
 	
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {

@@ -95,10 +95,10 @@ public class Server {
 			String[] words = line.trim().split("\\s+");
 			String label = words[0].startsWith("/") ? words[0].substring(1) : words[0];
 			Declared command = commands.get(label.toLowerCase());
-			if (label.isEmpty()) {
-				continue;
-			} else if (command == null) {
-				sender.sendMessage("Unknown command");
+			if (command == null) {
+				if (!label.isEmpty()) {
+					sender.sendMessage("Unknown command");
+				}
 			} else if (!command.plugin.onCommand(sender, command.command, label, Arrays.copyOfRange(words, 1, words.length)) && command.usage != null) {
 				sender.sendMessage(command.usage.replace("<command>", label));
 			}

@@ -96,7 +96,7 @@ public class BetterAnnounceMain extends JavaPlugin {
     					  // After nextInt, ai is always below size, so this reset never fires
     					  // here.
     					  if(ai >= announcements.size()) ai = 0;
-    					  Bukkit.getServer().broadcastMessage(colorizeText(announceprefix) + " " + colorizeText(an));
+    					  Bukkit.getServer().broadcastMessage((announceprefix != null ? colorizeText(announceprefix) + " " : "") + colorizeText(an));
     					  // lastAnnounce is static, so it survives a plugin reload within the same
     					  // JVM, as does announceIndex.
     					  lastAnnounce = ai;
@@ -111,7 +111,7 @@ public class BetterAnnounceMain extends JavaPlugin {
     						// with 3 announcements the order is 0, 1, 2, 0.
     						if(announceIndex >= announcements.size()) announceIndex = 0;
 							String an = announcements.get(announceIndex);
-							Bukkit.getServer().broadcastMessage(colorizeText(announceprefix) + " " + colorizeText(an));
+							Bukkit.getServer().broadcastMessage((announceprefix != null ? colorizeText(announceprefix) + " " : "") + colorizeText(an));
 							announceIndex++;
 					  } catch(Exception e){
 						  getLogger().severe("Oh no! Something went wrong! Please make a ticket at http://plugin-support.example/tickets/");

@@ -61,12 +61,16 @@ public class BetterAnnounceMainTest {
 		enable("announcements: ['&aone', two]\n");
 		assertEquals(List.of("\u00a73[A] \u00a7aone", "\u00a73[A] two", "\u00a73[A] \u00a7aone"), await(alice.received, 3));
 		assertEquals(alice.received.subList(0, 3), await(server.console.received, 3));
+		Files.writeString(CONFIG, "announce-interval: 1\nannouncements: [a]\n");
+		assertEquals("a", await(alice.received, 5).get(4));
 	}
 
 	@Test
 	public void announcesAtRandom() throws Exception {
 		enable("random-order: true\nannouncements: [a, b, c]\n");
 		assertTrue(List.of("\u00a73[A] a", "\u00a73[A] b", "\u00a73[A] c").containsAll(await(alice.received, 2)));
+		Files.writeString(CONFIG, "announce-interval: 1\nrandom-order: true\nannouncements: [a]\n");
+		assertEquals("a", await(alice.received, 4).get(3));
 	}
 
 	@Test

@@ -37,15 +37,13 @@ public class BetterAnnounceMain extends JavaPlugin {
 		if(!config.exists()) {
 			// Copies the bundled default of the same name from the plugin jar. Only happens when
 			// no file exists, so user edits are kept.
-			InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
-			try {
-				getLogger().info("Config not found, generating new \"" + fileName + "\"");
-				BufferedWriter out = new BufferedWriter(new FileWriter("plugins/BetterAnnounce/" + fileName));
+			getLogger().info("Config not found, generating new \"" + fileName + "\"");
+			try (InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
+					BufferedWriter out = new BufferedWriter(new FileWriter("plugins/BetterAnnounce/" + fileName))) {
 		        // Byte-by-byte copy for as long as the stream reports data available.
 		        while(defaultFile.available() > 0) {
 		        	out.write(defaultFile.read());
 		        }
-		        out.close();
 			} catch (Exception e) {
 				getLogger().info("Something went wrong!: " + e.getMessage());
 			}

@@ -30,16 +30,14 @@ public class BetterAnnounceMain extends JavaPlugin {
 		File config = new File("plugins/BetterAnnounce/" + fileName + "");
 		
 		if(!config.exists()) {
-			InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
-			try {
-				this.getLogger().info("Config not found, generating new \"" + fileName + "\"");
-				BufferedWriter out = new BufferedWriter(new FileWriter("plugins/BetterAnnounce/" + fileName + ""));
+			this.getLogger().info("Config not found, generating new \"" + fileName + "\"");
+			try (InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
+					BufferedWriter out = new BufferedWriter(new FileWriter("plugins/BetterAnnounce/" + fileName + ""))) {
 				// available() is taken as the remaining length of the bundled resource; each byte
 				// is written as one char.
 				while(defaultFile.available() > 0) {
 					out.write(defaultFile.read());
 				}
-				out.close();
 				return config;
 			} catch(Exception e) {
 				this.getLogger().info("Something went wrong!: " + e.getMessage());

@@ -27,12 +27,12 @@ public class BetterAnnounceMain extends JavaPlugin {
 			this.getLogger().info("Plugin directory created!");
 		}
 
-		File config = new File("plugins/BetterAnnounce/" + fileName + "");
+		File config = new File("plugins/BetterAnnounce/" + fileName);
 		
 		if(!config.exists()) {
 			this.getLogger().info("Config not found, generating new \"" + fileName + "\"");
 			try (InputStream defaultFile = this.getClass().getClassLoader().getResourceAsStream(fileName);
-					BufferedWriter out = new BufferedWriter(new FileWriter("plugins/BetterAnnounce/" + fileName + ""))) {
+					BufferedWriter out = new BufferedWriter(new FileWriter("plugins/BetterAnnounce/" + fileName))) {
 				// available() is taken as the remaining length of the bundled resource; each byte
 				// is written as one char.
 				while(defaultFile.available() > 0) {

@@ -85,7 +85,6 @@ public class BetterAnnounceMain extends JavaPlugin {
 		// A missing key reads as 0. scheduleAtFixedRate rejects a period of 0 or less with
 		// IllegalArgumentException, so announce-interval must be a positive number of seconds.
 		long time = this.getConfig().getInt("announce-interval");
-		TimeUnit unit = TimeUnit.SECONDS;
 		// The first run happens 2 seconds after enable, then every interval. The config is re-read
 		// on every run, so edits take effect without a reload.
 		this.ex.scheduleAtFixedRate(new Runnable(){
@@ -118,7 +117,7 @@ public class BetterAnnounceMain extends JavaPlugin {
 					}
 				}
 			}
-        }, 2, time, unit);
+        }, 2, time, TimeUnit.SECONDS);
 	}
 	
 	public String colorizeText(String strings) {

@@ -63,7 +63,6 @@ public class BetterAnnounceMain extends JavaPlugin {
 
     public void startTimer(){
     	long time = getConfig().getInt("announce-interval");
-    	TimeUnit unit = TimeUnit.SECONDS;
     	Runnable runnable = new Runnable() {
     		public void run() {
     		  // Re-reading the config on every tick means edits to the announcement list, prefix
@@ -121,7 +120,7 @@ public class BetterAnnounceMain extends JavaPlugin {
     	// Runs on the executor's own thread, not the server thread; first run after 2 seconds,
     	// then every announce-interval seconds. A zero or negative interval makes
     	// scheduleAtFixedRate throw, so nothing is ever announced.
-    	ex.scheduleAtFixedRate(runnable, 2, time, unit);
+    	ex.scheduleAtFixedRate(runnable, 2, time, TimeUnit.SECONDS);
     }
 
     public String colorizeText(String string) {

@@ -93,7 +93,7 @@ public class BetterAnnounceMain extends JavaPlugin {
 				//Reload the config.yml
 				reloadConfig();
 				//Grab the group-announce value to check to make sure we actually do things
-				Boolean groupannounce = getConfig().getBoolean("group-announce");
+				boolean groupannounce = getConfig().getBoolean("group-announce");
 				//Set the minimum players needed to announce
 				int minimumPlayers = getConfig().getInt("minimum-players-required");
 				//If there's enough players online

@@ -120,10 +120,10 @@ public class BetterAnnounceMain extends JavaPlugin {
         }, 2, time, TimeUnit.SECONDS);
 	}
 	
-	public String colorizeText(String strings) {
+	public String colorizeText(String string) {
 		// Turns '&' codes such as "&a" into chat colour codes. The prefix and the text are
 		// coloured separately and joined with one space.
-		return ChatColor.translateAlternateColorCodes('&', strings);
+		return ChatColor.translateAlternateColorCodes('&', string);
 	}
 	
 	public void randAnnounce() {

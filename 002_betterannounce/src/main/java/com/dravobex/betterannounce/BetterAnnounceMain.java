@@ -79,24 +79,24 @@ public class BetterAnnounceMain extends JavaPlugin {
     					  // nextInt throws on an empty list; the catch below turns that into a
     					  // logged error instead of killing the scheduled task, since an uncaught
     					  // exception would cancel all later runs.
-    					  int ai = random.nextInt(announcements.size());
-    					  String an = announcements.get(ai);
+    					  int index = random.nextInt(announcements.size());
+    					  String announcement = announcements.get(index);
     					  // Reroll up to twice to avoid repeating the previous announcement
-    					  if(ai == lastAnnounce){
-    						  ai = random.nextInt(announcements.size());
-    						  an = announcements.get(ai);
-    						  if(ai == lastAnnounce){
-    							  ai = random.nextInt(announcements.size());
-    							  an = announcements.get(ai);
+    					  if(index == lastAnnounce){
+    						  index = random.nextInt(announcements.size());
+    						  announcement = announcements.get(index);
+    						  if(index == lastAnnounce){
+    							  index = random.nextInt(announcements.size());
+    							  announcement = announcements.get(index);
     						  }
     					  }
-    					  // After nextInt, ai is always below size, so this reset never fires
+    					  // After nextInt, index is always below size, so this reset never fires
     					  // here.
-    					  if(ai >= announcements.size()) ai = 0;
-    					  Bukkit.getServer().broadcastMessage((announceprefix != null ? colorizeText(announceprefix) + " " : "") + colorizeText(an));
+    					  if(index >= announcements.size()) index = 0;
+    					  Bukkit.getServer().broadcastMessage((announceprefix != null ? colorizeText(announceprefix) + " " : "") + colorizeText(announcement));
     					  // lastAnnounce is static, so it survives a plugin reload within the same
     					  // JVM, as does announceIndex.
-    					  lastAnnounce = ai;
+    					  lastAnnounce = index;
     				  } catch(Exception e){
 						  getLogger().severe("Oh no! Something went wrong! Please make a ticket at http://plugin-support.example/tickets/");
 					  }
@@ -107,8 +107,8 @@ public class BetterAnnounceMain extends JavaPlugin {
     						// Wraps when the list shrank between ticks or the end was reached;
     						// with 3 announcements the order is 0, 1, 2, 0.
     						if(announceIndex >= announcements.size()) announceIndex = 0;
-							String an = announcements.get(announceIndex);
-							Bukkit.getServer().broadcastMessage((announceprefix != null ? colorizeText(announceprefix) + " " : "") + colorizeText(an));
+							String announcement = announcements.get(announceIndex);
+							Bukkit.getServer().broadcastMessage((announceprefix != null ? colorizeText(announceprefix) + " " : "") + colorizeText(announcement));
 							announceIndex++;
 					  } catch(Exception e){
 						  getLogger().severe("Oh no! Something went wrong! Please make a ticket at http://plugin-support.example/tickets/");
